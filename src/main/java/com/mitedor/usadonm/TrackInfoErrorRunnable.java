@@ -1,0 +1,21 @@
+package com.mitedor.usadonm;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	private final Audio453610 audio;
+
+	TrackInfoErrorRunnable(final Audio453610 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
