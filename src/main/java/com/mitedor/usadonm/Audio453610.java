@@ -282,6 +282,10 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.mitedor.usadonm.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio453610.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -391,6 +395,11 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create the AudioService broadcast receiver.
         if (audioServiceReceiver == null) {
             // Create the intent filter.
@@ -478,6 +487,13 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind from the cache service.
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Unregister the AudioService broadcast receiver.
@@ -1064,7 +1080,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = alertBuilder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1111,7 +1127,34 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialogViews(id);
+    }
 
+    /**
+     * Clears the track info fields before a new lookup result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the built track info dialog so the next showDialog builds it afresh.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void updateTrackInfoViews() {
+        prepareDialogViews(DIALOG_TRACK_INFO);
+    }
+
+    private void prepareDialogViews(int id) {
         int visibility;
         TextView textView;
         View containerView;
@@ -1291,12 +1334,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         final boolean newUrl = isNewInfoUrl(urlStr);
                         if (newUrl) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
-                                @Override
-                                public void onMetadataRead(StreamMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new AudioTrackCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{urlStr});
                         } else {
@@ -1525,7 +1563,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadSimple(track.uri);
                         } else {
                             intent = new Intent("com.mitedor.usadonm.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1620,7 +1658,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         } else {
                             intent = new Intent("com.mitedor.usadonm.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2472,7 +2510,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(message).a(clickListener);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
         // The same listener serves both buttons and tells them apart by the choice value.
         // Dismissing without a button goes to cancelListener.
         alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
@@ -2547,7 +2585,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start once the menu item has been created.
@@ -2560,7 +2598,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2755,7 +2793,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         return typeName;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         // Runs from the stream task callback. The fields are cleared at once and the dialog work
         // is posted to the main thread.
         infoTask = null;
@@ -3055,23 +3093,23 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                                 String toBaseUri = AudioItem.getBaseUri(referenceTrack.uri);
                                 trackMatch = fromBaseUri.equalsIgnoreCase(toBaseUri);
                             }
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                cache = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                cache = activity.audioCacheService.getItem(uri);
                                 // A file marked available but missing, or with storage unmounted,
                                 // is marked unavailable. A DOWNLOADED entry not marked available
                                 // is marked available if its file exists, and is otherwise reset
                                 // to NONE.
                                 if (cache.fileAvailable) {
                                     if (! (storageMounted && activity.cachedFileExists(cache.filename))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (storageMounted && activity.cachedFileExists(cache.filename)) {
-                                            activity.audioCacheService.setFileAvailable(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -3081,11 +3119,11 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                                     // Download the track if it is queued for downloading.
                                     if (track.isDownloadable() &&
                                             ! track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadSimple(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (! playing || ! trackMatch) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3094,13 +3132,13 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                                 // Sync the cache service playback state with the audio service.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3117,20 +3155,20 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cache = activity.audioCacheService.getItem(uri);
                                 if (cache.fileAvailable) {
                                     if (storageMounted && activity.cachedFileExists(cache.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 } else {
                                     if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (storageMounted && activity.cachedFileExists(cache.filename)) {
-                                            activity.audioCacheService.setFileAvailable(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

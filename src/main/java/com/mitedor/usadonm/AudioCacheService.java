@@ -511,6 +511,23 @@ public class AudioCacheService extends Service
          return CacheItem.empty();
    }
 
+   /**
+    * The path of a cache file name inside the cache folder.
+    */
+   final String getCacheFilePath(final String fileName) {
+      return new File(((null != cacheMap) ? cacheMap : AudioCacheMap.defaultCacheMap).getCachePath(), fileName).getPath();
+   }
+
+   /**
+    * Stores where playback of a cached item resumes; unknown keys are ignored.
+    */
+   final void setResumePosition(final String key, final long positionMillis) {
+      if ((null != cacheMap) && cacheMap.hasKey(key)) {
+         cacheMap.get(key).resumePosition = positionMillis;
+         lastChangeMillis = System.currentTimeMillis();
+      }
+   }
+
    final void saveCache(final String fileName) {
       startSaving(fileName, cacheMap);
    }

@@ -1,0 +1,6 @@
+package com.mitedor.usadonm;
+
+public interface ItemStatusListener
+{
+   void onStatusChanged(String fileName, CacheItem.CacheState state);
+}

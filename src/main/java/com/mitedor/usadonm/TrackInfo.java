@@ -1,0 +1,8 @@
+package com.mitedor.usadonm;
+
+public class TrackInfo
+{
+	public String artist;
+	public String album;
+	public String year;
+}

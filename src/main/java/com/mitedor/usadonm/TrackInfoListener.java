@@ -1,0 +1,6 @@
+package com.mitedor.usadonm;
+
+public interface TrackInfoListener
+{
+	void onTrackInfo(TrackInfo info);
+}
