@@ -2980,6 +2980,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
+                        setTotalTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         // A stopped player blanks the title unless it already shows no_track; the

@@ -138,12 +138,7 @@ public class Audio453610_PlaylistManager extends IntentService
 				final boolean shouldSave = (!"".equals(filename))
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expanded = null;
-				if (this.cancelled)
-				{
-					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, current.id);
-				}
-				else if (current != null)
+				if (!this.cancelled)
 				{
 					final Resources resources = this.getResources();
 					if (resources != null)
@@ -166,7 +161,7 @@ public class Audio453610_PlaylistManager extends IntentService
 						}
 					}
 				}
-				if (this.expander != null && this.expander.isCancelled())
+				if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistId);

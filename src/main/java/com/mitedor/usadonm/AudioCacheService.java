@@ -378,11 +378,6 @@ public class AudioCacheService extends Service
       final Notification notification = getNotificationBuilder()
                                         .setContentText("")
                                         .build();
-      // The counter and the foreground state are taken before the key is checked. Each finished,
-      // cancelled or failed download decrements the counter, and the service leaves the
-      // foreground, after a save if needed, once it reaches zero.
-      activeDownloads++;
-      startForeground(R.id.audio_download_notification, notification);
 
       do {
          if ((null == cacheMap) || (null == key) || (key.length() <= 0))
@@ -429,6 +424,11 @@ public class AudioCacheService extends Service
             final ArrayList<String> list = new ArrayList<String>();
             list.add("text/html");
             i.putStringArrayListExtra("com.mitedor.usadonm.extra.UNACCEPTABLE_MIME_TYPES", list);
+            // The counter and the foreground state are taken for each started download. Each
+            // finished, cancelled or failed download decrements the counter, and the service
+            // leaves the foreground, after a save if needed, once it reaches zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(i);
             addPendingDownload(key);
             result = true;

@@ -111,7 +111,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } else {
                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 }
-                prepare(playlist.getCurrentItem());
+                if (state == PlaybackState.Stopped) {
+                    // Nothing plays: only the cursor moves, and the state is told again so that
+                    // the screens redraw the list.
+                    setState(state);
+                } else {
+                    prepare(playlist.getCurrentItem());
+                }
             }
         }
         return START_NOT_STICKY;
@@ -317,7 +323,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
-        sendNowPlayingText("");
     }
 
     private boolean isPrepared() {

@@ -149,6 +149,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is settled in onStartCommand; it is not a download.
+        if ("com.mitedor.usadonm.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         url = intent.getStringExtra("com.mitedor.usadonm.extra.FROM_URI");
         // 0 means no timestamp, which turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra("com.mitedor.usadonm.extra.TIMESTAMP", 0);
