@@ -51,42 +51,27 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
+    protected abstract boolean isToolbarEnabled();
 
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
+    protected abstract boolean getHandleCustomWindowColor();
 
     /**
      * Colours from the theme, -1 for one the theme does not set.
      */
-    protected void onToolbarSwatchReady(int statusBarColor, int windowAccent) {
-    }
+    protected abstract void onToolbarSwatchReady(int statusBarColor, int windowAccent);
 
-    protected boolean isParentReachable() {
-        return false;
-    }
+    protected abstract boolean isParentReachable();
 
-    protected boolean isDetailActivity() {
-        return false;
-    }
+    protected abstract boolean isDetailActivity();
 
     /**
      * Class names relative to the package of the screens that can be this one's parent.
      */
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
+    public abstract String[] getParentClassNamesArray();
 
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    protected abstract String getActivityTitleForAnalytics();
 
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
     public void onDelayedAdLoad() {
     }

@@ -30,22 +30,20 @@ public class AudioCacheLoader extends IntentService
    protected void onHandleIntent(final Intent intent) {
       final String fileName = intent.getStringExtra("com.mitedor.usadonm.extra.FILENAME");
       String result = "ERROR";
-      if ((null != fileName) && (fileName.length() > 0)) {
-         final AudioCacheMap map = new AudioCacheMap(null);
-         try {
-            map.read(this, fileName);
-            // A map read while the service was being destroyed is dropped.
-            if (cancelled) {
-               result = "CANCELLED";
-            } else {
-               AudioCacheService.putCacheMap(fileName, map);
-               result = "LOADED";
-            }
-         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
-         } catch (IOException e) {
-            e.printStackTrace();
+      final AudioCacheMap map = new AudioCacheMap(null);
+      try {
+         map.read(this, fileName);
+         // A map read while the service was being destroyed is dropped.
+         if (cancelled) {
+            result = "CANCELLED";
+         } else {
+            AudioCacheService.putCacheMap(fileName, map);
+            result = "LOADED";
          }
+      } catch (FileNotFoundException e) {
+         result = "FILE_NOT_FOUND";
+      } catch (IOException e) {
+         e.printStackTrace();
       }
       final Intent i = new Intent("com.mitedor.usadonm.AudioCacheLoader.broadcast." + result);
       i.addCategory(Intent.CATEGORY_DEFAULT);

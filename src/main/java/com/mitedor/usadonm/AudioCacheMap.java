@@ -57,7 +57,7 @@ public class AudioCacheMap
     */
    public String getFilePath(final String key) {
       final CacheItem item = (null != key) ? items.get(key) : null;
-      if ((null == item) || (null == item.filename) || (item.filename.length() == 0))
+      if ((null == item) || (item.filename.length() == 0))
          return "";
       return getCachePath() + "/" + item.filename;
    }
@@ -69,7 +69,7 @@ public class AudioCacheMap
 
    public void put(final String key, final String filename) {
       if (null != key)
-         obtain(key).filename = (null != filename) ? filename : "";
+         obtain(key).filename = filename;
    }
 
    public void setStatus(final String key, final CacheItem.CacheState state) {

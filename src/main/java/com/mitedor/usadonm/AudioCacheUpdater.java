@@ -43,8 +43,7 @@ public class AudioCacheUpdater extends IntentService
       String result = "ERROR";
       if (cancelled) {
          result = "CANCELLED";
-      } else if ("com.mitedor.usadonm.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())
-            && (null != fileName) && (fileName.length() > 0) && (null != key) && (null != path)) {
+      } else if ("com.mitedor.usadonm.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
          try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
             if (null == map) {

@@ -50,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile String pendingPlaylistId;
     private int pendingIndex;
 
-    public String getStartAction() { return ACTION_PREFIX + "START"; }
     public String getPlayAction() { return ACTION_PREFIX + "PLAY"; }
     public String getPauseAction() { return ACTION_PREFIX + "PAUSE"; }
     public String getStopAction() { return ACTION_PREFIX + "STOP"; }
@@ -311,9 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void fail() {
         String title = currentItem != null && currentItem.title != null ? currentItem.title : "";
-        releasePlayer();
-        currentItem = null;
-        setState(PlaybackState.Stopped);
+        stop();
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + title);
         send(intent);

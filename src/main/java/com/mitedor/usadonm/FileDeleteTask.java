@@ -31,7 +31,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 
    @Override
    protected void onPostExecute(final Boolean deleted) {
-      if (null != callback)
-         callback.onDeleted(deleted);
+      callback.onDeleted(deleted);
    }
 }

@@ -45,10 +45,7 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, String[]>
 	@Override
 	protected void onPostExecute(final String[] info)
 	{
-		if (this.callback != null)
-		{
-			this.callback.onTrackInfoReady(info[0], info[1], info[2], info[3]);
-		}
+		this.callback.onTrackInfoReady(info[0], info[1], info[2], info[3]);
 	}
 
 }

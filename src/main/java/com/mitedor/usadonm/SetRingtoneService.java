@@ -26,7 +26,7 @@ import java.util.Locale;
 /**
  * Copies a track into the shared folder of a sound type, adds it to the MediaStore as that kind
  * of sound and makes it the default sound of the type (a RingtoneManager type). Answers with a
- * local RINGTONE_SET broadcast (extra TITLE) or ERROR (extra ERROR_MESSAGE).
+ * local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -43,18 +43,18 @@ public class SetRingtoneService extends IntentService
 		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		final Intent broadcast = new Intent();
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		String result = "RINGTONE_SET";
 		try
 		{
 			setSound(item, folder, type);
-			broadcast.setAction(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "TITLE", item.title);
 		}
 		catch (IOException | RuntimeException e)
 		{
-			broadcast.setAction(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", e.toString());
+			e.printStackTrace();
+			result = "ERROR";
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(
+				new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
 	}
 
 	private void setSound(final AudioItem item, final String folder, final int type) throws IOException
