@@ -312,7 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = currentItem != null && currentItem.title != null ? currentItem.title : "";
         stop();
         Intent intent = newBroadcast("ERROR");
-        intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + title);
+        intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, title));
         send(intent);
     }
 
