@@ -1,7 +1,6 @@
 package com.mitedor.usadonm;
 
 import android.app.Activity;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -43,10 +42,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             int statusBarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark);
             int windowAccent = ThemeUtils.resolveColor(this, R.attr.colorAccent);
-            if (getHandleCustomWindowColor() && statusBarColor != -1
-                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getWindow().setStatusBarColor(statusBarColor);
-            }
             onToolbarSwatchReady(statusBarColor, windowAccent);
         }
     }

@@ -711,8 +711,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
         // Should we play the selected track?
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was asked for.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was asked for; a recreate keeps what the user has played since.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1383,19 +1383,14 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                                     assetFilename = assetFolder + "/" + assetFilename;
                                 }
                                 // openFd throws IOException when the asset cannot be opened; the
-                                // handler clears the lookup and closes the progress dialog.
+                                // handler clears the lookup, closes the progress dialog and tells the user.
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2980,7 +2975,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
-                        setTotalTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         // A stopped player blanks the title unless it already shows no_track; the

@@ -23,8 +23,6 @@ public final class FileFetcher
       boolean onProgress(long progressBytes);
    }
 
-   private static final int MAX_REDIRECTS = 5;
-
    private FileFetcher() {
    }
 
@@ -34,26 +32,13 @@ public final class FileFetcher
     */
    public static void fetch(final String url, final File file, final String acceptHeader,
          final Collection<String> unacceptableMimeTypes, final DownloadCallback cb) throws IOException {
-      URL u = new URL(url);
-      HttpURLConnection conn;
-      int status;
-      // Redirects are followed here rather than by HttpURLConnection, which does not follow one
-      // that changes the protocol (http to https).
-      for (int redirects = 0; ; redirects++) {
-         conn = (HttpURLConnection) u.openConnection();
-         conn.setInstanceFollowRedirects(false);
-         if (null != acceptHeader)
-            conn.setRequestProperty("Accept", acceptHeader);
-         status = conn.getResponseCode();
-         final String location = conn.getHeaderField("Location");
-         if ((status < 300) || (status > 399) || (null == location) || (redirects >= MAX_REDIRECTS))
-            break;
-         conn.disconnect();
-         u = new URL(u, location);
-      }
+      final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+      if (null != acceptHeader)
+         conn.setRequestProperty("Accept", acceptHeader);
+      final int status = conn.getResponseCode();
       try {
          if ((status < 200) || (status > 299))
-            throw new IOException("HTTP " + status + ": " + u);
+            throw new IOException("HTTP " + status + ": " + url);
          String type = conn.getContentType();
          if ((null != type) && (null != unacceptableMimeTypes)) {
             final int i = type.indexOf(';');

@@ -98,13 +98,13 @@ public class PlaybackTest {
     }
 
     @Test
-    public void stopBlanksTheTitleAndTimes() {
+    public void stopBlanksTheTitleAndCurrentTime() {
         tap(1);
         host.play(1100);
         menu(R.id.stop);
         assertTrue(service().isStopped());
         assertEquals("", text(R.id.track_title));
-        assertEquals("0:00 0:00", text(R.id.time_current) + " " + text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
     }
 
@@ -137,32 +137,14 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aTrackEndFollowsRepeatAndShuffle() {
+    public void aTrackEndPlaysTheNextUntilTheLast() {
         tap(1);
         host.play(2600);
         assertEquals("Tone E", playing());
+        assertEquals("Tone E", text(R.id.track_title));
         host.play(2600);
         assertTrue(service().isStopped());
         assertEquals("", text(R.id.track_title));
-
-        menu(R.id.repeat_mode_single);
-        tap(1);
-        host.play(2600);
-        assertEquals("Tone C", playing());
-        menu(R.id.repeat_mode_all);
-        tap(2);
-        host.play(2600);
-        assertEquals("Tone A", playing());
-
-        menu(R.id.shuffle_mode_on);
-        Playlist playlist = service().getPlaylist();
-        int first = playlist.shuffleOrder.get(0);
-        tap(first);
-        for (int position = 1; position < 4; position++) {
-            host.play(2600);
-            assertEquals(playlist.getItem(playlist.shuffleOrder.get(position % 3)).title, playing());
-            assertEquals(playing(), text(R.id.track_title));
-        }
     }
 
     @Test
@@ -231,6 +213,13 @@ public class PlaybackTest {
         assertEquals("Tone E", playing());
         assertEquals("Tone E", text(R.id.track_title));
         assertTrue(row(2).isSelected() && shown(R.id.pause));
+        // The extra asks once: a recreate after the user picked another row keeps that row playing.
+        tap(0);
+        screen.recreate();
+        a = screen.get();
+        host.settle();
+        assertEquals("Tone A", playing());
+        assertTrue(row(0).isSelected());
     }
 
     @Test

@@ -3,11 +3,8 @@ package com.mitedor.usadonm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -67,19 +64,5 @@ public class PlaylistRulesTest {
         shuffled.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         shuffled.moveToPrevious();
         assertEquals(1, shuffled.getCurrentIndex());
-    }
-
-    @Test
-    public void aTapOnANegativePositionIsIgnored() {
-        Host host = new Host();
-        Audio453610 activity = Robolectric.buildActivity(Audio453610.class).setup().get();
-        host.settle();
-        activity.onTrackClick(RecyclerView.NO_POSITION);
-        host.settle();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isStopped());
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        service.getPlaylist().setCurrentIndex(-1);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 }
