@@ -9,6 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -28,5 +33,12 @@ public class AppTest {
         }
         assertEquals(activity.getString(R.string.no_track),
                 String.valueOf(((TextView) activity.findViewById(R.id.track_title)).getText()));
+    }
+
+    @Test
+    public void glideFindsTheAppsModuleThroughTheManifest() {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        // Glide's own default is PREFER_RGB_565; GlideConfiguration asks for ARGB_8888.
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(glide, "decodeFormat"));
     }
 }

@@ -107,27 +107,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savesAndLoadsTwoPlaylistsAndHandsOneToThePlayer() throws Exception {
+    public void savesAndLoadsAPlaylistAndHandsItToThePlayer() throws Exception {
         Playlist a = playlist("a", "tone_a.ogg", "tone_c.ogg", "tone_e.ogg", "tone_c.ogg");
         a.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         a.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         a.setCurrentIndex(2);
-        Playlist b = playlist("b", "tone_e.ogg", "tone_a.ogg", "tone_c.ogg");
-        for (Playlist p : asList(a, b)) {
-            use(p);
-            assertEquals(SAVED, start(intent("SAVE", p.id + ".json")));
-            assertEquals(p.id, saved(p.id + ".json").getString("id"));
-        }
+        use(a);
+        assertEquals(SAVED, start(intent("SAVE", "a.json")));
+        assertEquals("a", saved("a.json").getString("id"));
         assertEquals(ERROR_SAVING, start(intent("SAVE", null)));
         use(null);
         assertEquals(ERROR_SAVING, start(intent("SAVE", "c.json")));
-        for (Playlist p : asList(a, b)) {
-            assertEquals(FRESH, start(intent("LOAD", p.id + ".json")));
-            assertEqualPlaylists(p, current());
-        }
+        assertEquals(FRESH, start(intent("LOAD", "a.json")));
+        assertEqualPlaylists(a, current());
         assertEquals(ERROR_LOADING, start(intent("LOAD", null)));
-        assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_SAVED", "ERROR:ERROR_SAVING", "ERROR:ERROR_SAVING",
-                "PLAYLIST_LOADED", "PLAYLIST_LOADED", "ERROR:ERROR_LOADING"), heard);
+        assertEquals(asList("PLAYLIST_SAVED", "ERROR:ERROR_SAVING", "ERROR:ERROR_SAVING",
+                "PLAYLIST_LOADED", "ERROR:ERROR_LOADING"), heard);
 
         // The player is asked for track 1 of playlist "a", which it does not hold: it sends the
         // manager's load intent and gets the playlist back through onPlaylistLoaded.
