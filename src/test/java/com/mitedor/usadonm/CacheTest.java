@@ -113,19 +113,20 @@ public class CacheTest {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    /** Opens the screen on a playlist of the server's tracks, which the screen hands to the player. */
+    /**
+     * Opens the screen on a playlist of the server's tracks. The shipped playlist holds only assets:
+     * the player already holds one of the server's tracks under the screen's id, which the screen
+     * adopts when it binds.
+     */
     private void open(String... names) {
         urls = Arrays.stream(names).map(this::url).toArray(String[]::new);
         String[] types = names.clone();
         Arrays.fill(types, "url");
-        screen = Robolectric.buildActivity(Audio453610.class).create();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen.get());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app());
         builder.id = "Audio453610/playlist_880058_367906_453610";
         builder.setTracks(urls, names, names, types);
-        // The shipped playlist holds only assets: the screen's private playlist becomes one of the
-        // server's tracks, under the same id, before the services connect.
-        ReflectionHelpers.setField(screen.get(), "playlist", builder.build());
-        screen.start().postCreate(null).resume().visible();
+        host.service(AudioService.class).setPlaylist(builder.build());
+        screen = Robolectric.buildActivity(Audio453610.class).setup();
         host.settle();
     }
 

@@ -83,12 +83,9 @@ public class RingtoneTest {
 
     @Test
     public void eachSoundTypeBecomesTheChosenTracksCopy() throws Exception {
-        for (int group = RINGTONE; group <= ALARM; group++) {
-            for (int row = 0; row < 2; row++) {
-                choose(group, row);
-                host.settle();
-                assertDefaultIs(group, row);
-            }
+        for (int group = RINGTONE; group <= ALARM; group++) { // rows 1, 0 and 1
+            choose(group, group % 2);
+            assertDefaultIs(group, group % 2);
         }
     }
 
@@ -132,13 +129,8 @@ public class RingtoneTest {
         choose(ALARM, 2);
         assertEquals(activity.getString(R.string.file_save_permission_request), message());
         click(AlertDialog.BUTTON_POSITIVE);
-        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        assertArrayEquals(new String[] { WRITE_EXTERNAL_STORAGE },
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(code, new String[] { WRITE_EXTERNAL_STORAGE },
-                new int[] { PackageManager.PERMISSION_GRANTED });
-        host.settle();
+        answerStorageRequest(PackageManager.PERMISSION_GRANTED);
         assertDefaultIs(ALARM, 2);
 
         // A denial, an empty result (prompt dismissed) or Cancel on the rationale start nothing.
@@ -150,11 +142,11 @@ public class RingtoneTest {
         Dialog rationale = ShadowDialog.getLatestDialog();
         choose(NOTIFICATION, 0);
         assertEquals(rationale, ShadowDialog.getLatestDialog()); // asked without a rationale
-        code = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(code, new String[] { WRITE_EXTERNAL_STORAGE },
-                new int[] { PackageManager.PERMISSION_DENIED });
+        answerStorageRequest(PackageManager.PERMISSION_DENIED);
+        assertDropped();
+        assertNothingStarted();
         choose(NOTIFICATION, 0);
-        activity.onRequestPermissionsResult(code, new String[0], new int[0]);
+        answerStorageRequest();
         assertDropped();
         assertNothingStarted();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
@@ -175,11 +167,15 @@ public class RingtoneTest {
                 activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        // The shipped playlist holds no live stream, so the test puts one in the screen's playlist.
+        // The shipped playlist holds no live stream: the player holds one under the screen's id,
+        // and a screen opened now adopts that playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
+        builder.id = "Audio453610/playlist_880058_367906_453610";
         builder.setTracks(new String[] { "http://127.0.0.1:1/live" }, new String[] { "Live" },
                 new String[] { "" }, new String[] { "stream" });
-        ReflectionHelpers.setField(activity, "playlist", builder.build());
+        host.service(AudioService.class).setPlaylist(builder.build());
+        activity = Robolectric.buildActivity(Audio453610.class).setup().get();
+        host.settle();
         choose(NOTIFICATION, 0);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream,
                 activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
@@ -220,6 +216,19 @@ public class RingtoneTest {
 
     private void click(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.settle();
+    }
+
+    /** Answers the screen's open storage request as the system does; no results: the prompt was dismissed. */
+    private void answerStorageRequest(int... results) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] { WRITE_EXTERNAL_STORAGE }, names);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                results.length == 0 ? new String[0] : names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request, results.length == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         host.settle();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,13 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final Host host = new Host();
-    private final ActivityController<Audio453610> controller = Robolectric.buildActivity(Audio453610.class).setup();
+    private ActivityController<Audio453610> controller;
     private final List<HttpServer> servers = new ArrayList<>();
     private final AtomicInteger hits = new AtomicInteger();
     private CountDownLatch gate = new CountDownLatch(0);
@@ -79,20 +77,26 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
     }
 
+    private void open() {
+        controller = Robolectric.buildActivity(Audio453610.class).setup();
+        host.settle();
+    }
+
     /**
-     * The screen's own tracks are assets. URL and stream rows come with a loaded playlist, which
-     * the PLAYLIST_LOADED receiver makes the screen's playlist and hands to the adapter; the test
-     * does those two steps with a playlist built by the app's own builder.
+     * The screen's own tracks are assets. For URL and stream rows the player already holds a
+     * playlist under the screen's id, which the screen adopts when it binds.
      */
     private void useTracks(String[] files, String[] types) {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(controller.get());
-        builder.id = "test";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+        builder.id = "Audio453610/playlist_880058_367906_453610";
         builder.setTracks(files, new String[] {"Song", "Live", "Other"}, new String[] {"Played", "On air", ""}, types);
-        Playlist playlist = builder.build();
-        ReflectionHelpers.setField(controller.get(), "playlist", playlist);
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        ((PlaylistAdapter) list.getAdapter()).setPlaylist(playlist);
-        host.settle();
+        host.service(AudioService.class).setPlaylist(builder.build());
+        open();
+    }
+
+    /** The player's playlist, which the screen shows. */
+    private Playlist playlist() {
+        return host.service(AudioService.class).getPlaylist();
     }
 
     /** Long-presses a row and picks an entry of the context menu the framework opens. */
@@ -100,8 +104,7 @@ public class TrackInfoTest {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         assertTrue(list.getChildAt(row).performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Playlist playlist = ReflectionHelpers.getField(controller.get(), "playlist");
-        assertEquals(playlist.getItem(row).title, String.valueOf(shadowOf(menu).getTitle()));
+        assertEquals(playlist().getItem(row).title, String.valueOf(shadowOf(menu).getTitle()));
         Adapter items = shadowOf(menu).getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (entry.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
@@ -126,7 +129,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackInfoShowsTheTagsAndComesBackAfterARecreate() throws Exception {
-        host.settle();
+        open();
         // The shadow keys a descriptor by its object; keyed by offset instead, the asset the task
         // opens matches the one opened here.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -203,7 +206,7 @@ public class TrackInfoTest {
         // No status page (404), then a page that is not a status page.
         String none = serve(404, "");
         String malformed = serve(200, "<html><body>1,1,x,4,5,6,Song</body></html>");
-        useTracks(new String[] {"tone_a.ogg", none, malformed}, new String[] {"asset", "stream", "stream"});
+        useTracks(new String[] {"missing.ogg", none, malformed}, new String[] {"asset", "stream", "stream"});
         Audio453610 activity = controller.get();
 
         for (int row = 1; row <= 2; row++) {
@@ -221,6 +224,13 @@ public class TrackInfoTest {
                 ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
             }
         }
+
+        // An asset that cannot be opened ends the lookup with a message instead.
+        choose(0, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        host.settle();
+        assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -247,8 +257,7 @@ public class TrackInfoTest {
     @Test
     public void shareSendsTheListeningToLine() throws Exception {
         useTracks(new String[] {"http://127.0.0.1:9/song.mp3"}, new String[] {"url"});
-        Playlist playlist = ReflectionHelpers.getField(controller.get(), "playlist");
-        AudioItem item = playlist.getItem(0);
+        AudioItem item = playlist().getItem(0);
         item.album = "Hits";
         item.genre = "Pop";
 
