@@ -169,9 +169,9 @@ public class Audio453610_PlaylistManager extends IntentService
 				else if (expanded != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					// broadcastExpanded then makes the expanded one current.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist, which broadcastExpanded then
+					// makes current.
+					AudioService.onPlaylistExpanded(expanded);
 					this.broadcastExpanded(expanded);
 					// Saving runs after the broadcast, so receivers hear of the expansion before
 					// the write finishes.
@@ -370,11 +370,14 @@ public class Audio453610_PlaylistManager extends IntentService
 								// A failure while flushing or closing also ends in ERROR_SAVING,
 								// so SAVED means the stream closed cleanly.
 								out.flush();
-								out.close();
 							}
 							catch (IOException x)
 							{
 								throw x;
+							}
+							finally
+							{
+								out.close();
 							}
 						}
 					}
