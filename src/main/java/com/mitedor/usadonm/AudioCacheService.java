@@ -465,11 +465,13 @@ public class AudioCacheService extends Service
             return true;   // nothing to delete
          } else {
             final String fileName = key;
+            // The map is held here, since onDestroy clears cacheMap before a late result.
+            final AudioCacheMap map = cacheMap;
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                   public final void onDeleted(final boolean deleted) {
                      if (deleted) {
-                        cacheMap.setFlag(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                        map.setFlag(fileName, false);
+                        map.setStatus(fileName, CacheItem.CacheState.READY);
                         broadcastDeleted(fileName, path);
                      } else {
                         broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
@@ -847,11 +849,7 @@ public class AudioCacheService extends Service
             cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
             dest = intent.getStringExtra("com.mitedor.usadonm.extra.ERROR_MESSAGE");
             if ((null != dest) && (dest.length() > 0)) {
-               Intent i = new Intent();
-               i.setAction("com.mitedor.usadonm.AudioCache.broadcast.ERROR");
-               i.addCategory(Intent.CATEGORY_DEFAULT);
-               i.putExtra("com.mitedor.usadonm.extra.FILE", dest);
-               localBroadcastManager.sendBroadcast(i);
+               broadcastErrorFor(key, dest);
             } else {
                broadcastError();
             }
@@ -968,14 +966,17 @@ public class AudioCacheService extends Service
                      broadcastLoaded(fileName);
                   }
                } else {
-                  // A load that finishes after currentFile has moved to another file is ignored.
-                  if (fileName.equals(currentFile)) {
+                  // A load that finishes after currentFile has moved to another file stays in the
+                  // registry only; with no current file, the loaded one becomes current.
+                  if (fileName.equals(currentFile) || (null == currentFile) || (currentFile.length() == 0)) {
                      switchCache(fileName, true);
                      if (fileName.equals(queuedFile)) {
                         queuedFile = "";
                      }
                      lastChangeMillis = System.currentTimeMillis();
                      broadcastLoaded(fileName);
+                     loadingFile = "";
+                  } else if (fileName.equals(loadingFile)) {
                      loadingFile = "";
                   }
                }

@@ -153,6 +153,8 @@ public class FileDownloader extends IntentService {
         if ("com.mitedor.usadonm.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel settled for an earlier request does not carry over to this one.
+        cancelled = false;
         url = intent.getStringExtra("com.mitedor.usadonm.extra.FROM_URI");
         // 0 means no timestamp, which turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra("com.mitedor.usadonm.extra.TIMESTAMP", 0);
@@ -164,11 +166,9 @@ public class FileDownloader extends IntentService {
             broadcastError(url, getString(R.string.error_invalid_parameters), intent);
         } else {
             File file = downloadFile(url, pathname, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // A cancel during the fetch reports CANCELLED instead of DOWNLOADED. A null file has
-            // already reported ERROR.
-            if (cancelled) {
-                broadcastCancelled(url, intent);
-            } else {
+            // A cancel during the fetch was reported by onStartCommand, so DOWNLOADED is not sent.
+            // A null file has already reported ERROR.
+            if (!cancelled) {
                 if (file != null) {
                     String fromUri = url;
                     String toPath = file.getAbsolutePath();
@@ -207,7 +207,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(url, intent);
-                    stopSelf();
                 }
             }
         }
@@ -215,7 +214,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements FileFetcher.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -174,6 +175,11 @@ public class CacheTest {
                 .putExtra("com.mitedor.usadonm.extra.FROM_URI", uri);
     }
 
+    private Intent load(String fileName) {
+        return new Intent("com.mitedor.usadonm.AudioCache.action.LOAD_CACHE", null, app(), AudioCacheService.class)
+                .putExtra("com.mitedor.usadonm.extra.FILENAME", fileName);
+    }
+
     @Test
     public void downloadsAnswerFromTheCacheAutoplayAndFailOnWebPagesAndErrors() throws Exception {
         open("a.mp3", "bb.mp3", "page.html", "gone.mp3");
@@ -216,8 +222,8 @@ public class CacheTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadAndStaleOrOtherCancelsAreIgnored() throws Exception {
-        open("held1.mp3", "held2.mp3", "held3.mp3");
+    public void cancelStopsOnlyTheRunningDownloadAndStaleOrOtherCancelsAreIgnored() throws Exception {
+        open("held1.mp3", "held2.mp3", "held3.mp3", "d.mp3");
         menu(DOWNLOAD, 0);
         held();
         assertEquals(DOWNLOADING, state(0));
@@ -244,17 +250,64 @@ public class CacheTest {
         assertArrayEquals(body("/held2.mp3"), file(1));
         assertTrue(shadowOf(cache()).isForegroundStopped());
 
+        // the cancel is reported at once, and the download queued behind the cancelled one still runs
         menu(DOWNLOAD, 2);
         held();
+        menu(DOWNLOAD, 3);
         menu(CANCEL, 2);
         host.deliver();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CANCELLED, state(2));
-        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
+        assertFalse(shadowOf(cache()).isForegroundStopped());
         release.release();
-        host.runUntil(() -> seen.lastIndexOf("FileDownloader.CANCELLED") > seen.indexOf("FileDownloader.CANCELLED"));
+        until(3, DOWNLOADED);
+        assertArrayEquals(body("/d.mp3"), file(3));
         assertEquals(CANCELLED, state(2));
+        assertEquals(1, Collections.frequency(seen, "FileDownloader.CANCELLED"));
         assertFalse(new File(cache().getFilePath(urls[2])).exists());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStillResetsItsEntry() throws Exception {
+        open("a.mp3");
+        menu(DOWNLOAD, 0);
+        until(0, DOWNLOADED);
+        AudioCacheMap map = cache().cacheMap;
+        String path = cache().getFilePath(urls[0]);
+        screen.pause().stop();
+        seen.clear();
+        assertTrue(cache().deleteItem(urls[0]));
+        host.destroy(AudioCacheService.class);
+        host.runUntil(() -> seen.contains("AudioCache.DELETED"));
+        assertFalse(new File(path).exists());
+        assertFalse(map.isCached(urls[0]));
+        assertEquals(READY, map.getState(urls[0]));
+    }
+
+    @Test
+    public void aNamedLoadBecomesCurrentWithNoCurrentFileAndAnotherCanBeLoadedAgain() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.put("k", "k.mp3");
+        map.setFlag("k", true);
+        map.write(app(), "x.dat");
+        app().startService(load("x.dat"));
+        host.settle();
+        assertEquals("x.dat", cache().currentFile);
+        assertTrue(cache().isItemInCache("k"));
+        assertTrue(seen.contains("AudioCache.LOADED"));
+
+        // a file other than the current one is only registered, and a repeated load reads it anew
+        map.write(app(), "y.dat");
+        app().startService(load("y.dat"));
+        host.settle();
+        map.put("j", "j.mp3");
+        map.write(app(), "y.dat");
+        app().startService(load("y.dat"));
+        host.settle();
+        assertTrue(AudioCacheService.getCacheMap("y.dat").hasKey("j"));
+        assertEquals("x.dat", cache().currentFile);
     }
 
     @Test
@@ -319,8 +372,7 @@ public class CacheTest {
         assertTrue(seen.contains("AudioCache.LOADED"));
 
         seen.clear();
-        app().startService(new Intent("com.mitedor.usadonm.AudioCache.action.LOAD_CACHE", null, app(), AudioCacheService.class)
-                .putExtra("com.mitedor.usadonm.extra.FILENAME", "none.dat"));
+        app().startService(load("none.dat"));
         host.settle();
         assertEquals(Arrays.asList("AudioCache.ERROR"), seen);
     }
