@@ -482,19 +482,18 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the playback service.
-        if (serviceBound) {
+        // Unbind from the playback service, also when it has not connected yet or has
+        // disconnected.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        // Unbind from the cache service.
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-            audioCacheService = null;
-        }
+        // Unbind from the cache service, which onStart bound whether it has connected or not.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         // Unregister the AudioService broadcast receiver.
         if (audioServiceReceiver != null) {
