@@ -1173,14 +1173,14 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     containerView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         visibility = View.VISIBLE;
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView != null) {
-                            lineView.setVisibility(visibility);
+                        if (artistLineView != null) {
+                            artistLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist );
@@ -1191,8 +1191,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView != null) {
-                            lineView.setVisibility(visibility);
+                        if (artistLineView != null) {
+                            artistLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setVisibility(visibility);
@@ -1201,14 +1201,14 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     containerView = trackInfoView.findViewById(R.id.album_heading);
-                    View lineView2 = trackInfoView.findViewById(R.id.album_line);
+                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         visibility = View.VISIBLE;
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView2 != null) {
-                            lineView2.setVisibility(visibility);
+                        if (albumLineView != null) {
+                            albumLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
@@ -1219,8 +1219,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView2 != null) {
-                            lineView2.setVisibility(visibility);
+                        if (albumLineView != null) {
+                            albumLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setVisibility(visibility);
@@ -1229,14 +1229,14 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     containerView = trackInfoView.findViewById(R.id.year_heading);
-                    View lineView3 = trackInfoView.findViewById(R.id.year_line);
+                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         visibility = View.VISIBLE;
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView3 != null) {
-                            lineView3.setVisibility(visibility);
+                        if (yearLineView != null) {
+                            yearLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
@@ -1247,8 +1247,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView3 != null) {
-                            lineView3.setVisibility(visibility);
+                        if (yearLineView != null) {
+                            yearLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setVisibility(visibility);
@@ -1257,14 +1257,14 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     containerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View lineView4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         visibility = View.VISIBLE;
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView4 != null) {
-                            lineView4.setVisibility(visibility);
+                        if (shoutcastLineView != null) {
+                            shoutcastLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -1275,8 +1275,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView4 != null) {
-                            lineView4.setVisibility(visibility);
+                        if (shoutcastLineView != null) {
+                            shoutcastLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setVisibility(visibility);
@@ -1285,14 +1285,14 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     containerView = trackInfoView.findViewById(R.id.description_heading);
-                    View lineView5 = trackInfoView.findViewById(R.id.description_line);
+                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         visibility = View.VISIBLE;
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView5 != null) {
-                            lineView5.setVisibility(visibility);
+                        if (descriptionLineView != null) {
+                            descriptionLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -1314,8 +1314,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         if (containerView != null) {
                             containerView.setVisibility(visibility);
                         }
-                        if (lineView5 != null) {
-                            lineView5.setVisibility(visibility);
+                        if (descriptionLineView != null) {
+                            descriptionLineView.setVisibility(visibility);
                         }
                         if (textView != null) {
                             textView.setVisibility(visibility);

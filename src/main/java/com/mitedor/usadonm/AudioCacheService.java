@@ -555,9 +555,9 @@ public class AudioCacheService extends Service
    /**
     * An unknown file gets an empty map that is made active and registered at once while its
     * contents load in the background. A known map is adopted; it takes the current entries first
-    * only when flag is set and it is a different map.
+    * only when mergeCurrent is set and it is a different map.
     */
-   final void switchCache(final String fileName, final boolean flag) {
+   final void switchCache(final String fileName, final boolean mergeCurrent) {
       final AudioCacheMap newCache = getCacheMap(fileName);
       if (null == newCache) {
          cacheMap = new AudioCacheMap(mapDeleteListener);
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service
       } else {
          newCache.deleteListener = mapDeleteListener;
          newCache.statusListener = itemListener;
-         if ((flag) && (null != cacheMap) && (newCache != cacheMap)) { //preserve current cache contents
+         if ((mergeCurrent) && (null != cacheMap) && (newCache != cacheMap)) { //preserve current cache contents
             newCache.mergeWith(cacheMap);
          }
          cacheMap = newCache;
@@ -804,8 +804,8 @@ public class AudioCacheService extends Service
                   || !(isCurrentFile || cacheMap.isCached(key))) {
                return;
             }
-            long progress_bytes = intent.getLongExtra("com.mitedor.usadonm.extra.PROGRESS_BYTES", 0);
-            long total_bytes = intent.getLongExtra("com.mitedor.usadonm.extra.TOTAL_BYTES", 0);
+            long progressBytes = intent.getLongExtra("com.mitedor.usadonm.extra.PROGRESS_BYTES", 0);
+            long totalBytes = intent.getLongExtra("com.mitedor.usadonm.extra.TOTAL_BYTES", 0);
             dest = intent.getStringExtra("com.mitedor.usadonm.extra.TO_PATH");
             if (null == dest)
                dest = "";
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service
             }
             final Notification notification = getNotificationBuilder()
                                               .setContentText(dest)
-                                              .setProgress((int) total_bytes, (int) progress_bytes, false)
+                                              .setProgress((int) totalBytes, (int) progressBytes, false)
                                               .build();
             notificationManager.notify(R.id.audio_download_notification, notification);
          } else if ("com.mitedor.usadonm.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -21,10 +21,10 @@ final class AudioTrackCallback implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onError(String mediaUrl, int e)
+	public final void onError(String mediaUrl, int code)
 	{
 		// Only codes -3 and -1 store the URL in lastInfoUrl; every other error code is ignored.
-		switch (e)
+		switch (code)
 		{
 			case -3:
 			case -1:

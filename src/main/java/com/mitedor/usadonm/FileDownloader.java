@@ -219,9 +219,9 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
 
-        ProgressListener(String fromUri, Intent orignalIntent) {
+        ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
-            this.originalIntent = orignalIntent;
+            this.originalIntent = originalIntent;
         }
 
         @Override
