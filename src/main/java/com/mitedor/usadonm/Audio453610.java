@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -112,8 +113,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
     private static final int MENU_DELETE_FILE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * -1 means nothing pending. Between the permission steps these hold a SET_* value and the row
@@ -585,14 +586,14 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         // Reload or re-expand an expandable playlist.
         if (playlistExpandable) {
             // Back from the stopped state: an EXPANDED status expands again, and a SAVED status
-            // reloads with a maximum age of 86400000 ms (24 h). Other statuses leave the playlist
+            // reloads with a maximum age of one day. Other statuses leave the playlist
             // as it is.
             AdHelper.onActivityRestart();
             PlaylistStatus status = Audio453610_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -614,10 +615,10 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         // If there is a ViewStub for the music controls, inflate it.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking the stub's.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -726,8 +727,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the playlist, possibly expanding it if necessary.
-                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
-                // maxAge is 86400000 ms (24 h) on a normal start, and 0 while track info is
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                // maxAge is one day on a normal start, and 0 while track info is
                 // showing or being restored.
                 loadPlaylist(maxAge);
             } else {

@@ -186,7 +186,7 @@ public class AudioCacheService extends Service
       notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       // Notification channels exist from API 26 on; the id must match the one used in
       // getNotificationBuilder.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel chan = new NotificationChannel("audio_cache",
                            getString(R.string.audio_manager_notification_channel),
                            NotificationManager.IMPORTANCE_LOW);

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo info)
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio453610.DIALOG_GETTING_TRACK_INFO);
 		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = this.track.title;
 		// A null info still opens the dialog, with blank artist, album and year.
@@ -35,7 +35,7 @@ final class TrackInfoCallback implements TrackInfoListener
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfoDialog();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio453610.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -14,7 +14,7 @@ final class TrackReadyRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio453610.DIALOG_GETTING_TRACK_INFO);
 		this.audio.resetTrackInfo();
 		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.track.title;
@@ -25,7 +25,7 @@ final class TrackReadyRunnable implements Runnable
 		this.audio.trackInfoDescription = this.track.description;
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio453610.DIALOG_TRACK_INFO);
 	}
 
 }
