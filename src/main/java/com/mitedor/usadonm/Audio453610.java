@@ -338,7 +338,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int statusBarColor, int windowAccent) {
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -613,7 +613,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio453610_activity_title);
 
         // If there is a ViewStub for the music controls, inflate it.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking the stub's.
@@ -626,40 +626,40 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Use a linear layout manager.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -765,7 +765,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad for this activity, if enabled.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -783,7 +783,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load an ad for this activity, if enabled.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -1163,7 +1163,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 // Each optional field shows its heading and line only when non-empty; the title
                 // falls back to track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -1172,7 +1172,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     containerView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1200,7 +1200,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     containerView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1228,7 +1228,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     containerView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1256,7 +1256,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     containerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1284,7 +1284,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     containerView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1300,7 +1300,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(visibility);
                             // The saved offset is applied only when a description is present. It
                             // is posted so it runs after the dialog has been laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1336,7 +1336,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new AudioTrackCallback(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{urlStr});
+                            streamTask.execute(urlStr);
                         } else {
                             showTrackInfoDialog(item, StreamMetadata.empty());
                         }
@@ -1384,7 +1384,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // openFd throws IOException when the asset cannot be opened; the
                                 // handler clears the lookup, closes the progress dialog and tells the user.
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                                assetTask.execute(getAssets().openFd(assetFilename));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1396,7 +1396,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2043,7 +2043,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         // Looked up on each call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2126,7 +2126,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         // visible when both exist.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2136,7 +2136,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2149,7 +2149,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2158,7 +2158,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2170,7 +2170,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         // and restored in onCreate.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2522,7 +2522,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             switch (mode) {
@@ -2545,7 +2545,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (mode) {
@@ -2670,45 +2670,45 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryIconColor(context, primaryColor);
         }
 
-        ImageView playIndicator = (ImageView) findViewById(R.id.play);
+        ImageView playIndicator = findViewById(R.id.play);
         if (playIndicator != null) {
             playIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIndicator = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIndicator = findViewById(R.id.pause);
         if (pauseIndicator != null) {
             pauseIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(primaryColor);
         }
 
-        ImageView prevIndicator = (ImageView) findViewById(R.id.prev);
+        ImageView prevIndicator = findViewById(R.id.prev);
         if (prevIndicator != null) {
             prevIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIndicator = (ImageView) findViewById(R.id.next);
+        ImageView nextIndicator = findViewById(R.id.next);
         if (nextIndicator != null) {
             nextIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(primaryColor);
         }
@@ -2969,7 +2969,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3177,7 +3177,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3186,7 +3186,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean changed = ((Boolean) result).booleanValue();
+            boolean changed = (Boolean) result;
             // The list is redrawn only for a run that completed and changed something.
             if (! isCancelled() && changed) {
                 if (activity.playlistView != null) {

@@ -478,7 +478,7 @@ public class AudioCacheService extends Service
                      }
                   }
                }
-            ).execute(new String[] {path});
+            ).execute(path);
             return true;
          }
       } else {
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service
                                  public final void onDeleted(final boolean deleted) {
                                  }
                               }
-                           ).execute(new String[] {filePath});
+                           ).execute(filePath);
                         }
                         markNotFound(AudioCacheService.this, fileName);
                         if ((null != fileName) && (fileName.length() > 0)) {

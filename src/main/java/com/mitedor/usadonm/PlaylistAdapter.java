@@ -40,8 +40,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		TrackViewHolder(final View row)
 		{
 			super(row);
-			this.title = (TextView) row.findViewById(R.id.track_row_title);
-			this.description = (TextView) row.findViewById(R.id.track_row_description);
+			this.title = row.findViewById(R.id.track_row_title);
+			this.description = row.findViewById(R.id.track_row_description);
 			this.background = row.getBackground();
 		}
 	}
