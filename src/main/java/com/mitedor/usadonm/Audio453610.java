@@ -244,44 +244,42 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             final String filename = "audio_cache.dat";
 
             if (filename.length() > 0) {
                 // Switch to this cache file, storing the currently loaded cache first.
-                if (cacheService.cacheMap != null) {
+                if (audioCacheService.cacheMap != null) {
                     // A different file is about to be loaded. A named current file has its map
                     // stored and saved before the switch, so its entries are written out rather
                     // than replaced. The second switchCache argument is false after that save and
                     // true when no current file is named.
-                    if (!filename.equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile != null && cacheService.currentFile.length() > 0) {
-                            AudioCacheService.putCacheMap(cacheService.currentFile, cacheService.cacheMap);
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.switchCache(filename, false);
+                    if (!filename.equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile != null && audioCacheService.currentFile.length() > 0) {
+                            AudioCacheService.putCacheMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.switchCache(filename, false);
                         } else {
-                            cacheService.switchCache(filename, true);
+                            audioCacheService.switchCache(filename, true);
                         }
                     }
                 } else {
                     // No cache map is loaded yet, so the shared file is switched to directly.
-                    cacheService.switchCache(filename, false);
+                    audioCacheService.switchCache(filename, false);
                 }
             }
 
-            AudioCacheService mergeService = audioCacheService;
             final String mergeFilename = "Audio453610_cache.dat";
 
             // Merge the activity's old cache file into the shared one.
             if (mergeFilename.length() > 0 &&
-                    ! AudioCacheService.isNotFound(mergeService, mergeFilename) &&
-                    ! mergeFilename.equals(mergeService.currentFile)) {
+                    ! AudioCacheService.isNotFound(audioCacheService, mergeFilename) &&
+                    ! mergeFilename.equals(audioCacheService.currentFile)) {
                 // The merge runs in AudioCacheLoader with MERGE_AND_DELETE set. It is skipped when
                 // the file is reported as not found or is already the current cache file.
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mitedor.usadonm.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.mitedor.usadonm.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -367,10 +365,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -714,7 +708,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for; a recreate keeps what the user has played since.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnConnect = false;
@@ -797,10 +790,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -890,8 +880,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 // Refresh the playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_off:
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -971,8 +959,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        // Same as handled || super.onOptionsItemSelected(item).
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -990,8 +977,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.mitedor.usadonm.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mitedor.usadonm.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1435,7 +1420,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
-                        track.type.isLiveStream();
                         // Only stores the item. showDialog then runs onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO, which starts the lookup task for pendingItem.
                         pendingItem = track;
@@ -1510,13 +1494,12 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         // existing PendingIntent whose intent matches apart from extras, so
                         // reusing a code would replay an earlier TRACK_INDEX and TITLE.
                         int requestCode = RequestCodes.next();
-                        Playlist startPlaylist = playlist;
                         String title = track.title;
                         intent = new Intent("com.mitedor.usadonm.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mitedor.usadonm.extra.TRACK_INDEX", trackPosition);
                         intent.putExtra("com.mitedor.usadonm.extra.PLAYER_TYPE", 0);
-                        if (startPlaylist != null) {
-                            intent.putExtra("com.mitedor.usadonm.extra.PLAYLIST_ID", startPlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mitedor.usadonm.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mitedor.usadonm.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio453610_PlaylistManager.getActionPrefix());
@@ -1544,8 +1527,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.mitedor.usadonm.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1577,18 +1558,17 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = track.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheState state = audioCacheService.cacheMap.getState(uri);
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.mitedor.usadonm.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mitedor.usadonm.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.mitedor.usadonm.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mitedor.usadonm.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1597,8 +1577,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             case MENU_PLAY_TRACK:
             case MENU_SELECT_TRACK:
                 playTrack(trackPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case MENU_TRACK_PAUSE:
                 // Pause and stop act only on the row that is the current track of the playlist the
@@ -2207,22 +2185,21 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                Playlist current = playlist;
                 boolean same = true;
                 // same stays true when our playlist is the service's own instance or every listed
                 // field compares equal. A null playlist counts as different.
-                if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        if (!ObjectUtils.equal(servicePlaylist.name, current.name)
-                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
-                                || !ObjectUtils.equal(servicePlaylist.title, current.title)
-                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.origin, current.origin)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.activityClassName, current.activityClassName)
-                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                if (playlist != servicePlaylist) {
+                    if (playlist instanceof Playlist) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, playlist.name)
+                                || !ObjectUtils.equal(servicePlaylist.id, playlist.id)
+                                || !ObjectUtils.equal(servicePlaylist.title, playlist.title)
+                                || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.origin, playlist.origin)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.activityClassName, playlist.activityClassName)
+                                || !ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -2303,10 +2280,9 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
         // Requires writable external storage, so MEDIA_MOUNTED_READ_ONLY counts as unavailable
         // here. sound is a RingtoneManager type, which getSoundTypeName needs.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Playlist soundPlaylist = playlist;
-            if (soundPlaylist != null) {
+            if (playlist != null) {
                 AudioItem audioItem = null;
-                if (soundPlaylist.isValidIndex(trackPosition)) {
+                if (playlist.isValidIndex(trackPosition)) {
                     audioItem = playlist.getItem(trackPosition);
                 }
                 if (audioItem != null) {
@@ -2353,8 +2329,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(trackPosition);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void showToast(String text) {
@@ -2600,12 +2574,11 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // running prevents a second post of the same runnable; the first toggle comes after
             // one interval.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2613,9 +2586,8 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // The timer is stopped only when the time view exists, and the view is left visible.
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2836,7 +2808,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewInfoUrl(item.uri);
                 }
             });
         }
@@ -2949,7 +2920,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.mitedor.usadonm.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mitedor.usadonm.extra.STATE");
-                intent.getIntExtra("com.mitedor.usadonm.extra.PLAYER_TYPE", 0);
                 // STATE_CHANGED must carry the STATE extra with a PlaybackState name. valueOf
                 // throws NullPointerException when it is missing and IllegalArgumentException when
                 // it is unknown.
@@ -3171,10 +3141,6 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
             return changed;

@@ -150,12 +150,11 @@ public class Audio453610_PlaylistManager extends IntentService
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							final Playlist.Expander expander = this.expander;
-							expander.settings = current.settings;
-							expander.flags = current.flags;
-							expander.options = current.options;
-							expander.extras = current.extras;
-							expanded = expander
+							this.expander.settings = current.settings;
+							this.expander.flags = current.flags;
+							this.expander.options = current.options;
+							this.expander.extras = current.extras;
+							expanded = this.expander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
@@ -370,10 +369,6 @@ public class Audio453610_PlaylistManager extends IntentService
 								// A failure while flushing or closing also ends in ERROR_SAVING,
 								// so SAVED means the stream closed cleanly.
 								out.flush();
-							}
-							catch (IOException x)
-							{
-								throw x;
 							}
 							finally
 							{

@@ -139,7 +139,6 @@ public class AudioCacheService extends Service
 
    private void saveIfChanged() {
       if (hasUnsavedChanges()) {
-         System.currentTimeMillis();
          startSaving(currentFile, cacheMap);
       }
    }
@@ -464,17 +463,16 @@ public class AudioCacheService extends Service
             cacheMap.setStatus(key, CacheItem.CacheState.READY);
             return true;   // nothing to delete
          } else {
-            final String fileName = key;
             // The map is held here, since onDestroy clears cacheMap before a late result.
             final AudioCacheMap map = cacheMap;
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                   public final void onDeleted(final boolean deleted) {
                      if (deleted) {
-                        map.setFlag(fileName, false);
-                        map.setStatus(fileName, CacheItem.CacheState.READY);
-                        broadcastDeleted(fileName, path);
+                        map.setFlag(key, false);
+                        map.setStatus(key, CacheItem.CacheState.READY);
+                        broadcastDeleted(key, path);
                      } else {
-                        broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
                      }
                   }
                }
@@ -934,15 +932,13 @@ public class AudioCacheService extends Service
                      && !fileName.equals(currentFile)) {
                      AudioCacheMap map = getCacheMap(fileName);
                      if (null != map) {
-                        if (null != map) {
-                           map.deleteListener = mapDeleteListener;
-                           map.statusListener = itemListener;
-                           if ((null != cacheMap) && (map != cacheMap)) { //preserve current cache contents
-                              map.mergeWith(cacheMap);
-                           }
-                           cacheMap = map;
-                           putCacheMap(currentFile, cacheMap);
+                        map.deleteListener = mapDeleteListener;
+                        map.statusListener = itemListener;
+                        if ((null != cacheMap) && (map != cacheMap)) { //preserve current cache contents
+                           map.mergeWith(cacheMap);
                         }
+                        cacheMap = map;
+                        putCacheMap(currentFile, cacheMap);
                         File f = getFileStreamPath(fileName);
                         String filePath = f.getAbsolutePath();
                         if (f.exists()) {

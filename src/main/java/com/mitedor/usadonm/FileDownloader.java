@@ -170,16 +170,14 @@ public class FileDownloader extends IntentService {
             // A null file has already reported ERROR.
             if (!cancelled) {
                 if (file != null) {
-                    String fromUri = url;
-                    String toPath = file.getAbsolutePath();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mitedor.usadonm.FileDownloader.broadcast.DOWNLOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    broadcastIntent.putExtra("com.mitedor.usadonm.extra.FROM_URI", fromUri);
-                    broadcastIntent.putExtra("com.mitedor.usadonm.extra.TO_PATH", toPath);
+                    broadcastIntent.putExtra("com.mitedor.usadonm.extra.FROM_URI", url);
+                    broadcastIntent.putExtra("com.mitedor.usadonm.extra.TO_PATH", file.getAbsolutePath());
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -239,14 +237,11 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             // Once cancelled, no further PROGRESS broadcasts are sent.
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent orignalIntent = this.originalIntent;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mitedor.usadonm.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (orignalIntent != null) {
-                    broadcastIntent.putExtras(orignalIntent.getExtras());
+                if (originalIntent != null) {
+                    broadcastIntent.putExtras(originalIntent.getExtras());
                 }
                 broadcastIntent.putExtra("com.mitedor.usadonm.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mitedor.usadonm.extra.PROGRESS_BYTES", progressBytes);
