@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1498,9 +1497,7 @@ public class Audio453610 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent("com.mitedor.usadonm.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mitedor.usadonm.extra.TRACK_INDEX", trackPosition);
                         intent.putExtra("com.mitedor.usadonm.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            intent.putExtra("com.mitedor.usadonm.extra.PLAYLIST_ID", playlist.id);
-                        }
+                        intent.putExtra("com.mitedor.usadonm.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mitedor.usadonm.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio453610_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
